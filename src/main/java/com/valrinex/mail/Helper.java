@@ -602,7 +602,8 @@ public class Helper {
         MimeBodyPart[] imgs = createImagesParts(p_ImagesRefs, p_ImageCids);
         if(imgs!=null) {
             for(MimeBodyPart img : imgs)
-                result.addBodyPart(img);
+                if(img!=null)//missing image file
+                    result.addBodyPart(img);
         }
         return result;
     }
@@ -692,7 +693,8 @@ public class Helper {
         MimeBodyPart[] imgs = createImagesParts(p_ImgRefs, p_ImgCids);
         if(imgs!=null) {
             for(MimeBodyPart img : imgs)
-                result.addBodyPart(img);
+                if(img!=null)//missing image file
+                    result.addBodyPart(img);
         }
         return result;
     }

@@ -25,9 +25,13 @@ public class RFC2231Helper
         throws ParseException, UnsupportedEncodingException
     {
         // Forms are tried in this order: plain key, key*, key*0, key*0*. A plain value wins when
-        // several forms are present.
+        // several forms are present. A header without parameters has no list.
         String value;
-        if ((value = p_Parameters.get(p_Key)) != null)
+        if (p_Parameters == null)
+        {
+            return null;
+        }
+        else if ((value = p_Parameters.get(p_Key)) != null)
         {
             return value;
         }
