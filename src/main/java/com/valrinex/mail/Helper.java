@@ -550,7 +550,7 @@ public class Helper {
             limgPaths.add(html.substring(idx[0], idx[1]));
         }
         // Relative to absolute paths
-        File dir = p_HtmlFile.getParentFile().getCanonicalFile();
+        File dir = p_HtmlFile.getAbsoluteFile().getParentFile().getCanonicalFile();
         String[] imgPaths = (String[])limgPaths.toArray(new String[limgPaths.size()]);
         // Walk a copy of the set backwards while the set itself is changed. A relative path is
         // removed and added back as a canonical absolute path, but only if that file exists.
@@ -575,7 +575,8 @@ public class Helper {
         // final set order.
         String[] cids = createImageCids(imgPaths);
         // From "file:///foo.jpg" to "cid:foo.jpg"
-        html = replaceHtmlImageRefsByCids(p_HtmlFile.getParentFile().getAbsolutePath(),
+        html = replaceHtmlImageRefsByCids(
+                p_HtmlFile.getAbsoluteFile().getParentFile().getAbsolutePath(),
                 html, imgRefs, imgPaths, cids);
         // Return
         return new Object[]{html, imgPaths, cids};
