@@ -944,7 +944,7 @@ public class Helper {
         			//Look for an attribute named "charset"
 	        		String meta = result.substring(pos+6, pos2);
 	        		pos = meta.indexOf("charset");
-	        		if(pos>0) {
+	        		if(pos>=0) {
 	        			//Find next '='
 	        			pos = meta.indexOf('=', pos);
 	        			if(pos>0) {
@@ -1079,7 +1079,7 @@ public class Helper {
         // "cid:" + cid i.
         if((p_ImageCids==null) || (p_ImageCids.length!=p_ImagePaths.length))
             throw new IllegalArgumentException(
-                "Image content ids has length: " + p_ImageCids.length +
+                "Image content ids has length: " + ((p_ImageCids==null) ? 0 : p_ImageCids.length) +
                 ", but a length of " + p_ImagePaths.length +
                 " was expected (The number of content ids must be equal to " +
                 "the number of provided images");

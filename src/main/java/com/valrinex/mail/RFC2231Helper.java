@@ -98,8 +98,9 @@ public class RFC2231Helper
             // An empty charset, as in "'en'a%20b", defaults to us-ascii.
             charset = "us-ascii";
         }
-        // An unknown charset throws UnsupportedEncodingException.
-        return URLDecoder.decode(value, charset);
+        // An unknown charset throws UnsupportedEncodingException. Only %XX is an escape here, so
+        // a plus sign is kept as it is and not read as a space.
+        return URLDecoder.decode(value.replace("+", "%2B"), charset);
     }
 
     private static String parseRFC2231ContinuationAndCharset(ParameterList p_Parameters,

@@ -46,7 +46,7 @@ implements MimeTypeResolver
 		{
 			String mime = p_Part.getContentType();
             // ALL_TEXT is compiled as a regex and lookingAt needs only a prefix match, so any
-            // content type starting with "text" passes.
+            // content type starting with "text", in any case, passes.
             if (!match(m_Text, mime, true))
                 return null;
 
@@ -89,7 +89,7 @@ implements MimeTypeResolver
 	{
 		try
 		{
-            m_Text = Pattern.compile(MimeTypeResolver.ALL_TEXT);
+            m_Text = Pattern.compile(MimeTypeResolver.ALL_TEXT, Pattern.CASE_INSENSITIVE);
 			// A null array gives no extra patterns; each entry is anchored to match the whole base
 			// type.
 			if (p_SupportedTextMime == null)

@@ -140,6 +140,7 @@ public class IteratorTest
         MimeTypeResolver resolver = new TextMimeTypeResolver(new String[] { "text/x-log" });
         assertEquals("text/plain", resolver.resolve(text("a", "text/plain; charset=us-ascii")).getBaseType());
         assertEquals("text/html", resolver.resolve(text("a", "text/html")).getBaseType());
+        assertEquals("text/html", resolver.resolve(text("a", "Text/HTML")).getBaseType());
         assertEquals("text/enriched", resolver.resolve(text("a", "text/enriched")).getBaseType());
         assertEquals("text/richtext", resolver.resolve(text("a", "text/richtext")).getBaseType());
         MimeBodyPart log = text("a", "text/x-log; charset=us-ascii");
@@ -170,6 +171,7 @@ public class IteratorTest
         assertEquals("a b", RFC2231Helper.getParameter(raw("name", "a b", "name*", "x'y'z"), "name"));
         assertEquals("caf\u00e9 b", RFC2231Helper.getParameter(raw("name*", "iso-8859-1'fr'caf%E9%20b"), "name"));
         assertEquals("a b", RFC2231Helper.getParameter(raw("name*", "''a%20b"), "name"));
+        assertEquals("C++ notes", RFC2231Helper.getParameter(raw("name*", "utf-8''C++%20notes"), "name"));
         assertEquals("abc", RFC2231Helper.getParameter(raw("name*0", "a", "name*1", "b", "name*2", "c", "name*4", "e"), "name"));
         assertEquals("a b%", RFC2231Helper.getParameter(raw("name*0*", "us-ascii''a", "name*1*", "%20b", "name*2", "%25"), "name"));
         assertNull(RFC2231Helper.getParameter(raw("charset", "us-ascii"), "name"));
