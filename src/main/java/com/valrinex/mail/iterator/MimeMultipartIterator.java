@@ -64,7 +64,7 @@ extends PartIterator
                                 // An accepted part the resolver cannot type discards everything
                                 // collected and aborts the walk.
                                 p_List.clear();
-                                throw new Exception(Errors.get(600, part.getContentType()));
+                                throw new Exception(Errors.get(Errors.UNSUPPORTED_MIME_TYPE, part.getContentType()));
                             }
                         }
                     }

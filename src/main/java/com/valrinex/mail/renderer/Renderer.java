@@ -66,7 +66,7 @@ public interface Renderer<T> extends MailConstants {
                 processMimeMessage(null, mimeMessage, renderer, notif);
                 final int count = getEventCount(notif);
                 if( count> 0) {
-                    mimeMessage.setHeader(REPORT_HEADER, "notifications=" + count);
+                    mimeMessage.setHeader(REPORT_HEADER, NOTIF_REPORT_TEXT + count);
                 }
                 // Elapsed milliseconds since entry, so the header work above is included.
                 time = System.currentTimeMillis() - time;
