@@ -73,7 +73,7 @@ public class Advertiser
         				advertiseBodyPart(bpIter.nextFragment());
         			}
         			
-					((Part) p_Fragment.getFragment()).setContent(multi);
+					part.setContent(multi);
 				}
 				else if (part instanceof BodyPart)
 				{

@@ -546,12 +546,12 @@ public class Helper {
         }
         Set<String> limgPaths = new LinkedHashSet<String>(imgRefs.size());
         for (int i = 0; i < imgRefs.size(); i++) {
-            int[] idx = (int[])imgRefs.get(i);
+            int[] idx = imgRefs.get(i);
             limgPaths.add(html.substring(idx[0], idx[1]));
         }
         // Relative to absolute paths
         File dir = p_HtmlFile.getAbsoluteFile().getParentFile().getCanonicalFile();
-        String[] imgPaths = (String[])limgPaths.toArray(new String[limgPaths.size()]);
+        String[] imgPaths = limgPaths.toArray(new String[limgPaths.size()]);
         // Walk a copy of the set backwards while the set itself is changed. A relative path is
         // removed and added back as a canonical absolute path, but only if that file exists.
         // Absolute paths are kept even when missing.
@@ -570,7 +570,7 @@ public class Helper {
             }
         }
         // Create full-MIME of the HTML document
-        imgPaths = (String[])limgPaths.toArray(new String[limgPaths.size()]);
+        imgPaths = limgPaths.toArray(new String[limgPaths.size()]);
         // The content ids are index-aligned with imgPaths. Both arrays are taken from the same
         // final set order.
         String[] cids = createImageCids(imgPaths);

@@ -60,8 +60,7 @@ public class MessageFragmentHelper
                 }
                 else
                 {
-                    boolean matches = sibling.isMimeType(p_MimeType);
-                    if (matches)
+                    if (sibling.isMimeType(p_MimeType))
                         return true;
                 }
             }
@@ -120,8 +119,7 @@ public class MessageFragmentHelper
                 }
                 else
                 {
-                    boolean matches = sibling.isMimeType(p_MimeType);
-                    if (matches)
+                    if (sibling.isMimeType(p_MimeType))
                         return true;
                 }
             }

@@ -23,13 +23,7 @@ implements MimePartIterator
     public void initIterator(Object p_Object, BodyPartFilter p_BodyPartFilter) throws Exception
     {
         m_Changes = new ArrayList<Pair>();
-        List<MessageFragment> list = new ArrayList<MessageFragment>()
-        {
-            public boolean add(MessageFragment o)
-            {
-                return super.add(o);
-            }
-        };
+        List<MessageFragment> list = new ArrayList<MessageFragment>();
         // Must be set before collectParts, which reads the filter while walking.
         m_BodyPartFilter = p_BodyPartFilter;
         m_RootFragment = collectParts(list, p_Object);
